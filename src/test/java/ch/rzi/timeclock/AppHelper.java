@@ -1,0 +1,85 @@
+package ch.rzi.timeclock;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the tests: the app's context, its stored state and its records. */
+final class AppHelper {
+    static final Uri RECORDS = Uri.parse("content://ch.rzi.timeclock.DbProvider/timerecords");
+
+    private AppHelper() {
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("TimeClock", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until the background work (loaders, tasks) has posted its results. */
+    static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts MainActivity as the launcher does; the one-time recalculation is marked done. */
+    static ActivityController<MainActivity> launchMain() {
+        prefs().edit().putBoolean("DBValuesCorrected", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    /** A time today (or days away) at hour:minute, cut to the minute. */
+    static long at(int daysFromToday, int hour, int minute) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_YEAR, daysFromToday);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTimeInMillis();
+    }
+
+    static long nowCut() {
+        return System.currentTimeMillis() / 60000 * 60000;
+    }
+
+    /** All records, oldest first, each as its column values. */
+    static List<ContentValues> records() {
+        List<ContentValues> list = new ArrayList<>();
+        try (Cursor c = app().getContentResolver().query(RECORDS, null, null, null, "iStartTime ASC, _id ASC")) {
+            while (c.moveToNext()) {
+                ContentValues v = new ContentValues();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    v.put(c.getColumnName(i), c.getString(i));
+                }
+                list.add(v);
+            }
+        }
+        return list;
+    }
+}
