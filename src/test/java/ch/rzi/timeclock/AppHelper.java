@@ -6,10 +6,12 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,6 +53,15 @@ final class AppHelper {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller;
+    }
+
+    /** Long-presses row `position` of the record list and picks item `item` of its context menu. */
+    static void pickFromContextMenu(MainActivity main, int position, int item) {
+        ListView list = main.findViewById(R.id.listClockRecords);
+        list.getChildAt(position).performLongClick();
+        settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        settle();
     }
 
     /** A time today (or days away) at hour:minute, cut to the minute. */
