@@ -136,6 +136,8 @@ public class BcastReceiver extends BroadcastReceiver {
             i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("autoLunch", bAutoLunch);
+            // MainActivity toggles a widget press only when buttonClicked is set.
+            i.putExtra("buttonClicked", !bAutoLunch);
             context.startActivity(i);
         } else {
             ClockHelper ch = new ClockHelper(context);
