@@ -106,17 +106,12 @@ public class FilesTest {
         assertEquals("Time report " + year, mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".xls"));
 
-        prefs().edit().putString("ZipReport", "true").commit();
         ShadowToast.reset();
         shadowOf(main).clearNextStartedActivities();
         shadowOf(main).clickMenuItem(R.id.itemReport);   // the stored directory: no picker
         assertNull(shadowOf(main).getNextStartedActivity());
         waitForToast("Report written");
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(folder, "TimeReport_" + year + ".zip")))) {
-            assertEquals("TimeReport_" + year + ".xls", zip.getNextEntry().getName());
-            assertEquals(2, new HSSFWorkbook(zip).getNumberOfSheets());
-        }
-        assertEquals(2, folder.list().length);
+        assertArrayEquals(new String[]{xls.getName()}, folder.list());
     }
 
     @Test
@@ -175,8 +170,9 @@ public class FilesTest {
     }
 
     @Test
-    public void autoreportBroadcastWritesReportAndExport() {
+    public void autoreportBroadcastWritesReportAndExport() throws Exception {
         ClockHelper.addDbRecord(app().getContentResolver(), at(0, 8, 0), at(0, 9, 0), true);
+        prefs().edit().putString("ZipReport", "true").commit();
         Intent alarm = new Intent("ch.rzi.timeclock.autoreport").setClass(app(), BcastReceiver.class);
         app().sendBroadcast(alarm);
         settle();
@@ -197,6 +193,10 @@ public class FilesTest {
         java.util.Arrays.sort(files);
         assertEquals(2, files.length);
         assertEquals("TimeClockExport.csv", files[0]);
-        assertTrue(files[1], files[1].matches("TimeReport_\\d{4}\\.xls"));
+        assertTrue(files[1], files[1].matches("TimeReport_\\d{4}\\.zip"));
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(folder, files[1])))) {
+            assertEquals(files[1].replace(".zip", ".xls"), zip.getNextEntry().getName());
+            assertEquals(2, new HSSFWorkbook(zip).getNumberOfSheets());
+        }
     }
 }
