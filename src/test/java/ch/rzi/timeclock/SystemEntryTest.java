@@ -180,10 +180,13 @@ public class SystemEntryTest {
         assertEquals(back, prefs().getLong("autoLunchPendingAt", 0));
         ActivityController<MainActivity> screen = launchMain();
         assertEquals("lunch 23:59 – 0:44", text(screen.get().getWindow().getDecorView(), R.id.tvInTime));
-        screen.pause().stop().destroy();
 
-        broadcast("ch.rzi.timeclock.autolunch");   // back from lunch
+        broadcast("ch.rzi.timeclock.autolunch");   // back from lunch, through the app on screen
+        Intent toApp = shadowOf((android.app.Application) app()).getNextStartedActivity();
+        assertTrue(toApp.getBooleanExtra("autoLunch", false));
+        screen.newIntent(toApp);
         assertTrue(prefs().getBoolean("ClockIn", false));
+        assertEquals(1, records().size());
     }
 
     @Test

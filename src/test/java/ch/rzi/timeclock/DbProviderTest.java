@@ -1,0 +1,66 @@
+package ch.rzi.timeclock;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static ch.rzi.timeclock.AppHelper.*;
+import static org.junit.Assert.*;
+
+/** Job 24: the records' content provider and the database's upgrade from older versions. */
+@RunWith(RobolectricTestRunner.class)
+public class DbProviderTest {
+
+    @Test
+    public void queryInsertUpdateDelete() {
+        ContentResolver resolver = app().getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put("iType", 0);
+        v.put("sHoursWorked", "1:00");
+        Uri row = resolver.insert(RECORDS, v);
+        long id = ContentUris.parseId(row);
+        assertTrue(id > 0);
+        v.put("sHoursWorked", "2:00");
+        assertEquals(1, resolver.update(RECORDS, v, "_id=?", new String[]{String.valueOf(id)}));
+        try (Cursor c = resolver.query(RECORDS, new String[]{"sHoursWorked"}, "_id=?", new String[]{String.valueOf(id)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("2:00", c.getString(0));
+        }
+        assertEquals(0, resolver.delete(RECORDS, "_id=?", new String[]{"999"}));
+        assertEquals(1, resolver.delete(RECORDS, "_id=?", new String[]{String.valueOf(id)}));
+        try {
+            resolver.query(row, null, null, null, null);
+            fail("a record's own URI is not served");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().startsWith("Unknown URI"));
+        }
+    }
+
+    @Test
+    public void upgradeFromVersion13AddsRemarksAndHoursText() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath(DbHelper.DB_NAME), null);
+        old.execSQL("create table timerecords (_id integer primary key, iStartTime int, iEndTime int, sStartTime text, "
+                + "sStartDate text, sListboxText text, sEndTime text, iYear int, iMonth int, iWeek int, iDayOfYear int, "
+                + "iType int, rHoursWorked real, sHoursWorked text)");
+        old.execSQL("insert into timerecords (iStartTime, iType, rHoursWorked) values (1000, 0, 7.75), (2000, 1, 0.5)");
+        old.setVersion(13);
+        old.close();
+
+        try (Cursor c = app().getContentResolver().query(RECORDS, new String[]{"sHoursWorked", "sRemarks"}, null, null, "iStartTime")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("7:45", c.getString(0));
+            assertTrue(c.isNull(1));
+            c.moveToNext();
+            assertEquals("0:30", c.getString(0));
+        }
+        assertEquals(DbHelper.DB_VERSION, new DbHelper(app()).getReadableDatabase().getVersion());
+    }
+}
