@@ -75,6 +75,14 @@ final class AppHelper {
         return cal.getTimeInMillis();
     }
 
+    /** A fixed time, to the minute. */
+    static long time(int year, int month, int day, int hour, int minute) {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(year, month, day, hour, minute);
+        return cal.getTimeInMillis();
+    }
+
     static long nowCut() {
         return System.currentTimeMillis() / 60000 * 60000;
     }

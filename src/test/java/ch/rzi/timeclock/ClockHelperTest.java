@@ -15,22 +15,15 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ClockHelperTest {
 
-    private static long time(int month, int day, int hour, int minute) {
-        Calendar cal = Calendar.getInstance();
-        cal.clear();
-        cal.set(2025, month, day, hour, minute);
-        return cal.getTimeInMillis();
-    }
-
     @Test
     public void periodOverMidnightIsSplitWhenSet() {
-        ClockHelper.addDbRecord(app().getContentResolver(), time(Calendar.MARCH, 10, 22, 30), time(Calendar.MARCH, 11, 1, 15), true);
+        ClockHelper.addDbRecord(app().getContentResolver(), time(2025, Calendar.MARCH, 10, 22, 30), time(2025, Calendar.MARCH, 11, 1, 15), true);
         List<ContentValues> rows = records();
         assertEquals(2, rows.size());
         assertEquals("22:30 - 0:00", rows.get(0).getAsString("sListboxText"));
         assertEquals("1:30", rows.get(0).getAsString("sHoursWorked"));
         assertEquals(69, (int) rows.get(0).getAsInteger("iDayOfYear"));
-        assertEquals(time(Calendar.MARCH, 11, 0, 0), (long) rows.get(0).getAsLong("iEndTime"));
+        assertEquals(time(2025, Calendar.MARCH, 11, 0, 0), (long) rows.get(0).getAsLong("iEndTime"));
         assertEquals("0:00 - 1:15", rows.get(1).getAsString("sListboxText"));
         assertEquals("1:15", rows.get(1).getAsString("sHoursWorked"));
         assertEquals(70, (int) rows.get(1).getAsInteger("iDayOfYear"));
@@ -39,7 +32,7 @@ public class ClockHelperTest {
 
     @Test
     public void periodOverMidnightStaysWholeWhenNotSet() {
-        ClockHelper.addDbRecord(app().getContentResolver(), time(Calendar.MARCH, 10, 22, 30), time(Calendar.MARCH, 11, 1, 15), false);
+        ClockHelper.addDbRecord(app().getContentResolver(), time(2025, Calendar.MARCH, 10, 22, 30), time(2025, Calendar.MARCH, 11, 1, 15), false);
         List<ContentValues> rows = records();
         assertEquals(1, rows.size());
         assertEquals("2:45", rows.get(0).getAsString("sHoursWorked"));

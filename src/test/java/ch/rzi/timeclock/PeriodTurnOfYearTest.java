@@ -20,15 +20,8 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class PeriodTurnOfYearTest {
 
-    private static long time(int year, int month, int day, int hour) {
-        Calendar cal = Calendar.getInstance();
-        cal.clear();
-        cal.set(year, month, day, hour, 0);
-        return cal.getTimeInMillis();
-    }
-
     private static void work(int year, int month, int day, int hours) {
-        ClockHelper.addDbRecord(app().getContentResolver(), time(year, month, day, 8), time(year, month, day, 8 + hours), true);
+        ClockHelper.addDbRecord(app().getContentResolver(), time(year, month, day, 8, 0), time(year, month, day, 8 + hours, 0), true);
     }
 
     /** Selects `period` on the main screen; returns the list's count and the total shown. */

@@ -29,13 +29,6 @@ public class ReportImportRulesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static long time(int year, int month, int day, int hour, int minute) {
-        Calendar cal = Calendar.getInstance();
-        cal.clear();
-        cal.set(year, month, day, hour, minute);
-        return cal.getTimeInMillis();
-    }
-
     private HSSFSheet report(int year) throws Exception {
         File file = tmp.newFile();
         assertEquals("Report written", new ReportHelper(app()).writeReportFile(year, Uri.fromFile(file), false));
