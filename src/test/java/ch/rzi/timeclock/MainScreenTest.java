@@ -59,7 +59,8 @@ public class MainScreenTest {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(start);
         assertEquals("0", r.getAsString("iType"));
-        assertEquals("0:00", r.getAsString("sHoursWorked"));
+        long minutes = (prefs().getLong("EndTime", 0) - start) / 60000;   // 0, or 1 across a minute's end
+        assertEquals(String.format("%d:%02d", minutes / 60, minutes % 60), r.getAsString("sHoursWorked"));
         assertEquals(cal.get(Calendar.DAY_OF_YEAR), (int) r.getAsInteger("iDayOfYear"));
         assertEquals(cal.get(Calendar.YEAR), (int) r.getAsInteger("iYear"));
         assertEquals(cal.get(Calendar.MONTH) + 1, (int) r.getAsInteger("iMonth"));
