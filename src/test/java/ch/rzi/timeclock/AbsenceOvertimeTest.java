@@ -34,11 +34,6 @@ public class AbsenceOvertimeTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Returns the result of `screen` to the main screen as the system would. */
-    private static void back(MainActivity main, Intent started, Activity screen) {
-        shadowOf(main).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        settle();
-    }
 
     private static void setDate(Activity a, Calendar day) {
         ((DatePicker) a.findViewById(R.id.datePicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
@@ -67,7 +62,7 @@ public class AbsenceOvertimeTest {
         type(absence, R.id.editRemarks, "flu");
         absence.findViewById(R.id.buttonOK).performClick();
         assertTrue(absence.isFinishing());
-        back(main, started, absence);
+        returnResult(main, started, absence);
 
         List<ContentValues> rows = records();
         assertEquals(3, rows.size());
@@ -128,7 +123,7 @@ public class AbsenceOvertimeTest {
         type(edit, R.id.editHours, "2:15");
         ((Spinner) edit.findViewById(R.id.spinnerReason)).setSelection(0);
         edit.findViewById(R.id.buttonOK).performClick();
-        back(main, started, edit);
+        returnResult(main, started, edit);
 
         List<ContentValues> rows = records();
         assertEquals(1, rows.size());
@@ -148,7 +143,7 @@ public class AbsenceOvertimeTest {
         setDate(overtime, Calendar.getInstance());
         type(overtime, R.id.editHours, "8");
         overtime.findViewById(R.id.buttonOK).performClick();
-        back(main, started, overtime);
+        returnResult(main, started, overtime);
 
         ContentValues r = records().get(0);
         assertEquals("2", r.getAsString("iType"));
@@ -168,7 +163,7 @@ public class AbsenceOvertimeTest {
         assertEquals("Invalid time", shadowOf(error).getTitle().toString());
         type(edit, R.id.editHours, "1:45");
         edit.findViewById(R.id.buttonOK).performClick();
-        back(main, started, edit);
+        returnResult(main, started, edit);
         assertEquals(1, records().size());
         assertEquals("1:45", records().get(0).getAsString("sHoursWorked"));
     }

@@ -1,7 +1,9 @@
 package ch.rzi.timeclock;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -61,6 +63,12 @@ final class AppHelper {
         list.getChildAt(position).performLongClick();
         settle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        settle();
+    }
+
+    /** Hands the result of the finished `screen` back to `caller`, as the system does. */
+    static void returnResult(Activity caller, Intent started, Activity screen) {
+        shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         settle();
     }
 

@@ -141,7 +141,7 @@ public class FilesTest {
     public void importRestoresIntoAnEmptyTableOnly() {
         ClockHelper.addDbRecord(app().getContentResolver(), at(0, 8, 0), at(0, 9, 0), true);
         ClockHelper.addDbRecord(app().getContentResolver(), at(0, 10, 0), at(0, 12, 0), true);
-        main().getContentResolver().takePersistableUriPermission(FolderDocumentsProvider.pickTree(app()).getData(),
+        app().getContentResolver().takePersistableUriPermission(FolderDocumentsProvider.pickTree(app()).getData(),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         MainActivity main = launchMain().get();
         shadowOf(main).clickMenuItem(R.id.itemExport);
@@ -163,10 +163,6 @@ public class FilesTest {
         shadowOf(main).receiveResult(picker, android.app.Activity.RESULT_OK, FolderDocumentsProvider.pickFile(main, "TimeClockExport.csv"));
         waitForToast("The database holds records already: import refused");
         assertEquals(2, records().size());
-    }
-
-    private static Context main() {
-        return app();
     }
 
     @Test

@@ -55,7 +55,7 @@ public class HolidayTest {
         ((RadioButton) edit.findViewById(R.id.halfdayRadioButton)).setChecked(true);
         ((EditText) edit.findViewById(R.id.editText)).setText("Carnival");
         edit.findViewById(R.id.buttonOK).performClick();
-        shadowOf(list).receiveResult(change, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        returnResult(list, change, edit);
 
         assertTrue(holidays().getBoolean("enabled04", false));
         assertFalse(holidays().getBoolean("allday04", true));

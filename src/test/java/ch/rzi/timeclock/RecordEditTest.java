@@ -47,8 +47,7 @@ public class RecordEditTest {
         set.findViewById(R.id.buttonOK).performClick();
         assertTrue(set.isFinishing());
 
-        shadow.receiveResult(edit, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
-        settle();
+        returnResult(main, edit, set);
         ContentValues r = records().get(0);
         assertEquals(at(0, 9, 0), (long) r.getAsLong("iEndTime"));
         assertEquals("3:00", r.getAsString("sHoursWorked"));
