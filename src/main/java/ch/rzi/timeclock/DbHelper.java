@@ -89,6 +89,13 @@ class DbHelper extends SQLiteOpenHelper {
             Log.d(TAG, "onUpgrade, sql: " + sSql);
         }
 
+        // Add column sHoursWorked if upgrading from a version below 15
+        if (oldVersion < 15) {
+            String sSql = "alter table " + TIME_TABLE + " add column " + DbHelper.C_SHOURSWORKED + " text";
+            db.execSQL(sSql);
+            Log.d(TAG, "onUpgrade, sql: " + sSql);
+        }
+
         // onUpgrade only runs when oldVersion is below DB_VERSION, so this block runs on every
         // upgrade.
         if (oldVersion < 16) {
