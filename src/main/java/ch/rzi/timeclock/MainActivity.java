@@ -501,7 +501,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		lm = getLoaderManager();
 
 		// Setup NFC
-		mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+		mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
 		bUseNfc = settings.getBoolean("useNFC", true);
 		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 

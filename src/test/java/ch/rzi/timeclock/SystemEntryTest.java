@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -243,6 +244,21 @@ public class SystemEntryTest {
         assertTrue(prefs().getBoolean("ClockIn", false));
         main.newIntent(nfcIntent("TimeClock"));
         assertFalse(prefs().getBoolean("ClockIn", true));
+    }
+
+    /** With the main screen open, the NFC service fills the tag into the foreground dispatch's PendingIntent. */
+    @Test
+    public void nfcTagScannedWhileTheMainScreenIsOpenTogglesTheClock() throws Exception {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app());
+        shadowOf(adapter).setEnabled(true);
+        ActivityController<MainActivity> main = launchMain();
+        for (boolean clockedIn : new boolean[]{true, false}) {
+            shadowOf(adapter).getIntent().send(app(), 0, nfcIntent("TimeClock"));
+            main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertEquals(clockedIn, prefs().getBoolean("ClockIn", !clockedIn));
+        }
+        assertEquals(1, records().size());
     }
 
     @Test
