@@ -259,6 +259,7 @@ public class SystemEntryTest {
             assertEquals(clockedIn, prefs().getBoolean("ClockIn", !clockedIn));
         }
         assertEquals(1, records().size());
+        main.pause().stop();   // MainActivity.bIsActive is static: the next test starts with the screen closed
     }
 
     @Test
