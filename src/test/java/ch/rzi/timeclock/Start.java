@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
+import static ch.rzi.timeclock.AppHelper.text;
 
 /**
  * The start command (README): runs the app in its host, Robolectric. It starts the launcher
@@ -52,10 +51,7 @@ public class Start {
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            AppHelper.settle();
 
             System.out.println("== " + launcher.getSimpleName() + ": " + activity.getTitle());
             print(activity.findViewById(R.id.tvHours), "timer");
@@ -84,10 +80,6 @@ public class Start {
 
         private static void print(View view, String label) {
             System.out.println(label + (label.isEmpty() ? "" : ": ") + ((TextView) view).getText());
-        }
-
-        private static String text(View row, int id) {
-            return ((TextView) row.findViewById(id)).getText().toString();
         }
     }
 }

@@ -15,7 +15,6 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -50,10 +49,6 @@ public class SystemEntryTest {
 
     private static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static void broadcast(String action) {
@@ -170,7 +165,7 @@ public class SystemEntryTest {
         clockInAtMidnight(main.get());
         assertEquals(at(0, 23, 59), alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(at(0, 23, 59), prefs().getLong("autoLunchPendingAt", 0));
-        assertTrue(text(main.get().getWindow().getDecorView(), R.id.tvInTime).endsWith("lunch 23:59 – 0:44"));
+        assertTrue(text(main.get(), R.id.tvInTime).endsWith("lunch 23:59 – 0:44"));
         main.pause().stop().destroy();
 
         broadcast("ch.rzi.timeclock.autolunch");   // lunch: clock out, return alarm
@@ -180,7 +175,7 @@ public class SystemEntryTest {
         assertEquals(back, alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(back, prefs().getLong("autoLunchPendingAt", 0));
         ActivityController<MainActivity> screen = launchMain();
-        assertEquals("lunch 23:59 – 0:44", text(screen.get().getWindow().getDecorView(), R.id.tvInTime));
+        assertEquals("lunch 23:59 – 0:44", text(screen.get(), R.id.tvInTime));
 
         broadcast("ch.rzi.timeclock.autolunch");   // back from lunch, through the app on screen
         Intent toApp = shadowOf((android.app.Application) app()).getNextStartedActivity();
