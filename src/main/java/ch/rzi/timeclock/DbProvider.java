@@ -30,7 +30,7 @@ public class DbProvider extends ContentProvider {
 
     private static final String AUTHORITY = "ch.rzi.timeclock.DbProvider";
 
-    private static final Uri CONTENT_URI_TIMERECORDS =
+    static final Uri CONTENT_URI_TIMERECORDS =
             Uri.parse("content://" + AUTHORITY + "/" + PATH_TIMERECORDS);
 
 

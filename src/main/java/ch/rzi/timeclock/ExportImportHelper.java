@@ -8,6 +8,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -15,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -64,10 +66,8 @@ class ExportImportHelper {
         Cursor myCursor = db.rawQuery("select * from " + DbHelper.TIME_TABLE, null);
 
         if (myCursor != null) {
-            try {
-
-                OutputStream fileOutputStream = context.getContentResolver().openOutputStream(outputFile);
-                OutputStreamWriter streamWriter = new OutputStreamWriter(fileOutputStream);
+            try (OutputStream fileOutputStream = context.getContentResolver().openOutputStream(outputFile);
+                 OutputStreamWriter streamWriter = new OutputStreamWriter(fileOutputStream)) {
 
                 // DB_Version
                 streamWriter.append(String.valueOf(dbHelper.getDbVersion())).append("\n");
@@ -111,11 +111,9 @@ class ExportImportHelper {
                     } while (myCursor.moveToNext());
                 }
 
-                streamWriter.close();
-                fileOutputStream.close();
-
             } catch (Exception sqle) {
                 sqle.printStackTrace();
+                iRows = -1;
             }
             if (!myCursor.isClosed()) {
                 myCursor.close();
@@ -146,6 +144,7 @@ class ExportImportHelper {
                 return -2;  // Database data exists.
                 // Import should be canceled, data could get lost !!
             }
+            myCursor.close();
         }
 
         if (!isExternalStorageReadable()) {
@@ -153,16 +152,14 @@ class ExportImportHelper {
             return -1;
         }
 
-        try {
-
-            InputStream inputStream = context.getContentResolver().openInputStream(inputFile);
-            BufferedReader streamReader = new BufferedReader(new InputStreamReader(Objects.requireNonNull(inputStream)));
+        try (InputStream inputStream = context.getContentResolver().openInputStream(inputFile);
+             BufferedReader streamReader = new BufferedReader(new InputStreamReader(Objects.requireNonNull(inputStream)))) {
 
             ContentValues cValues = new ContentValues();
             String sRecord;
 
             // An empty file makes readLine return null and parseInt throw, and the catch below
-            // then returns 0. A version mismatch is only logged, and the import goes on.
+            // then returns -1. A version mismatch is only logged, and the import goes on.
             int iRecVersion = Integer.parseInt(streamReader.readLine());
             if (iRecVersion != dbHelper.getDbVersion()) {
                 Log.e(TAG, "DB Version ist not compatible. Import canceled...");
@@ -176,11 +173,11 @@ class ExportImportHelper {
 
             iRows = 0;
             while ((sRecord = streamReader.readLine()) != null) {
-                // split drops trailing empty strings, so the trailing ";" still yields exactly 15
-                // parts. A row whose last field is empty yields fewer parts and is skipped. 15 is
-                // the column count of the table built in DbHelper.onCreate.
-                String[] RowData = sRecord.split(";");
-                if (RowData.length == 15) {
+                // The ";" that ends each row is cut off, and with limit -1 split keeps empty fields,
+                // so a row yields the 15 columns of the table built in DbHelper.onCreate. A ";"
+                // typed into the remarks adds parts, which are joined back into sRemarks.
+                String[] RowData = sRecord.replaceFirst(";$", "").split(";", -1);
+                if (RowData.length >= 15) {
                     cValues.clear();
 
                     // This is the perfect order, to match the Record's values - do not change !
@@ -197,8 +194,8 @@ class ExportImportHelper {
                     cValues.put(DbHelper.C_IDAYOFYEAR, RowData[10]);
                     cValues.put(DbHelper.C_ITYPE, RowData[11]);
                     cValues.put(DbHelper.C_RHOURSWORKED, RowData[12]);
-                    cValues.put(DbHelper.C_SREMARKS, RowData[13]);
-                    cValues.put(DbHelper.C_SHOURSWORKED, RowData[14]);
+                    cValues.put(DbHelper.C_SREMARKS, TextUtils.join(";", Arrays.copyOfRange(RowData, 13, RowData.length - 1)));
+                    cValues.put(DbHelper.C_SHOURSWORKED, RowData[RowData.length - 1]);
 
                     try {
                         // A duplicate _id or other constraint failure throws SQLException. It is
@@ -223,10 +220,14 @@ class ExportImportHelper {
 
             Log.d(TAG, "Inserted Records: " + iRows);
 
-            context.getContentResolver().notifyAll();
+            context.getContentResolver().notifyChange(DbProvider.CONTENT_URI_TIMERECORDS, null);
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (db.isOpen() && db.inTransaction()) {
+                db.endTransaction();
+            }
+            iRows = -1;
         }
 
         // Trigger also a Google Backup

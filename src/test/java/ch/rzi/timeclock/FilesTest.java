@@ -3,6 +3,7 @@ package ch.rzi.timeclock;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -141,6 +142,9 @@ public class FilesTest {
     public void importRestoresIntoAnEmptyTableOnly() {
         ClockHelper.addDbRecord(app().getContentResolver(), at(0, 8, 0), at(0, 9, 0), true);
         ClockHelper.addDbRecord(app().getContentResolver(), at(0, 10, 0), at(0, 12, 0), true);
+        ContentValues remarks = new ContentValues();
+        remarks.put("sRemarks", "client; on site");
+        app().getContentResolver().update(RECORDS, remarks, "sStartTime=?", new String[]{"10:00"});
         app().getContentResolver().takePersistableUriPermission(FolderDocumentsProvider.pickTree(app()).getData(),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         MainActivity main = launchMain().get();
@@ -156,6 +160,8 @@ public class FilesTest {
         settle();
         assertEquals(2, records().size());
         assertEquals("10:00 - 12:00", records().get(1).getAsString("sListboxText"));
+        assertEquals("client; on site", records().get(1).getAsString("sRemarks"));
+        assertEquals("2:00", records().get(1).getAsString("sHoursWorked"));
         assertEquals(2, ((ListView) main.findViewById(R.id.listClockRecords)).getCount());
 
         shadowOf(main).clickMenuItem(R.id.itemImport);

@@ -22,6 +22,7 @@ import java.util.Calendar;
 
 import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules under the report (job 12) and the import (job 14). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,13 +88,17 @@ public class ReportImportRulesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String header = "_id;iStartTime;iEndTime;sStartTime;sStartDate;sListboxText;sEndTime;iYear;iMonth;iWeek;iDayOfYear;iType;rHoursWorked;sRemarks;sHoursWorked;";
         String good = "7;1000;3601000;8:00;Mon 2. Jun 2025;8:00 - 9:00;9:00;2025;6;23;153;0;1.0;;1:00;";
-        assertEquals(0, importLines("version?", header, good));
+        assertEquals(-1, importLines("version?", header, good));
         assertEquals(0, records().size());
 
-        assertEquals(1, importLines("14", header, good, "8;1000;2000;8:00", good.replace("7;", "9;").replace(";1:00;", ";;")));
-        assertEquals(1, records().size());
+        assertEquals(2, importLines("14", header, good, "8;1000;2000;8:00", good.replace("7;", "9;").replace(";1:00;", ";;")));
+        assertEquals(2, records().size());
         assertEquals("7", records().get(0).getAsString("_id"));
         assertEquals("1:00", records().get(0).getAsString("sHoursWorked"));
+        assertEquals("", records().get(1).getAsString("sHoursWorked"));
+        assertTrue(shadowOf(app().getContentResolver()).getNotifiedUris().stream().anyMatch(n -> n.uri.equals(RECORDS)));
         assertEquals(-2, importLines("15", header, good.replace("7;", "8;")));
+
+        assertEquals(-1, new ExportImportHelper(app()).ExportDB(Uri.fromFile(new File(tmp.getRoot(), "gone/export.csv"))));
     }
 }
