@@ -147,9 +147,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     Log.e(TAG, "NameNotFound exception");
                 }
             }
-        } else {
-            // With no mail app found, Gmail is the sole entry, so the list has an element for the
-            // default below.
+        }
+        if (emailAppList.isEmpty()) {
+            // With no usable mail app found, Gmail is the sole entry, so the list has an element for
+            // the default below.
             emailAppNames.add("Gmail");
             emailAppList.add("com.google.android.gm");
         }
@@ -347,6 +348,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Unregistered first, so neither the endLunch write below nor later changes reach this
+        // destroyed fragment.
+        activity.getSharedPreferences("TimeClock", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
         // if lunch break settings were changed, set endLunch accordingly
         if (bLunchTimeChanged) {
             // endLunch is startLunch plus durationLunch in HH:mm, e.g. 12:00 plus 0:45 gives

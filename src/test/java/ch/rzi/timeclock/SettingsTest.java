@@ -3,7 +3,9 @@ package ch.rzi.timeclock;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.preference.DialogPreference;
@@ -149,15 +151,33 @@ public class SettingsTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
+    /** Only a mail app that the list leaves out answers: Gmail stays the one entry. */
+    @Test
+    public void excludedMailAppsLeaveGmail() {
+        ComponentName office = new ComponentName("com.mobisystems.office", "com.mobisystems.office.Mail");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(office);
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(office, mailto);
+        openFrom(launchMain().get());
+        ListPreference mail = (ListPreference) fragment.findPreference("Mailpackage");
+        assertArrayEquals(new CharSequence[]{"Gmail"}, mail.getEntries());
+        assertEquals("com.google.android.gm", prefs().getString("Mailpackage", ""));
+    }
+
     @Test
     public void lunchEndIsSetWhenTheScreenIsLeft() {
+        prefs().edit().putString("autoLunch", "true").commit();
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         openFrom(launchMain().get());
         enter("startLunch", "11:45");
         enter("durationLunch", "1:00");
         assertNull(prefs().getString("endLunch", null));
+        int dialogs = ShadowAlertDialog.getShownDialogs().size();
         settings.pause().stop().destroy();
         assertEquals("12:45", prefs().getString("endLunch", ""));
         assertEquals("lunch 11:45 – 12:45", prefs().getString("LunchTimeText", ""));
+        assertEquals("no dialog from the closed screen", dialogs, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test
