@@ -225,8 +225,9 @@ public class AbsenceActivity extends Activity implements View.OnClickListener,
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         Log.d(TAG, "onRestoreInstanceState");
-        // This runs after onCreate has rebuilt the days list, so the saved position indexes the
-        // new adapter.
+        // The date picker has its saved date back now, so the weekday label and the days list are
+        // rebuilt for it, and the saved position indexes that list.
+        onDateChanged(datePicker, datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
         spinnerDays.setSelection(savedInstanceState.getInt("iSpinnerDays", 0));
     }
 

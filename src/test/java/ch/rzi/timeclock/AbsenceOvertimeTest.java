@@ -13,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
@@ -94,6 +96,30 @@ public class AbsenceOvertimeTest {
         setDate(absence, day);
         assertEquals(1, days.getCount());
         assertEquals("Sunday", ((TextView) absence.findViewById(R.id.tvWeekday)).getText().toString());
+    }
+
+    /** Turning the device recreates the screen: the picked date keeps its weekday and days list. */
+    @Test
+    public void pickedDateSurvivesRecreation() {
+        ActivityController<AbsenceActivity> controller = Robolectric.buildActivity(AbsenceActivity.class,
+                new Intent(app(), AbsenceActivity.class).putExtra("iType", 4)).setup();
+        Calendar day = Calendar.getInstance();   // a Monday or Tuesday ahead, not today's weekday
+        int today = day.get(Calendar.DAY_OF_WEEK);
+        do {
+            day.add(Calendar.DAY_OF_YEAR, 1);
+        } while (day.get(Calendar.DAY_OF_WEEK) == today || day.get(Calendar.DAY_OF_WEEK) > Calendar.TUESDAY
+                || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
+        setDate(controller.get(), day);
+        Spinner days = controller.get().findViewById(R.id.spinnerDays);
+        int count = days.getCount();
+        days.setSelection(count - 1);
+
+        AbsenceActivity turned = controller.recreate().get();
+        assertEquals(day.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()),
+                ((TextView) turned.findViewById(R.id.tvWeekday)).getText().toString());
+        days = turned.findViewById(R.id.spinnerDays);
+        assertEquals(count, days.getCount());
+        assertEquals(count - 1, days.getSelectedItemPosition());
     }
 
     @Test
