@@ -360,8 +360,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 					// Calculate sum from DB without adding timer values
 					intHours = (int) dHoursWorked;
 					// The DB-only sum is rounded to the nearest minute, while the timer branch
-					// truncates. Example: 7.25 h gives 7:15.
+					// truncates. Example: 7.25 h gives 7:15, and 7.9999 h gives 8:00.
 					intMin = (int) (60 * (dHoursWorked - intHours) + 0.5);
+					if (intMin > 59)
+					{
+						intMin -= 60;
+						intHours += 1;
+					}
 				}
 				totalHoursTextView.setText(String.format(Locale.GERMAN, "%01d:%02d", intHours, intMin));
 			} else
@@ -859,7 +864,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		}
 
 		Ndef ndef = Ndef.get(tag);
-		if (ndef != null) {
+		if (ndef != null && ndef.getCachedNdefMessage() != null) {
 			NdefMessage ndefMessage = ndef.getCachedNdefMessage();
 			NdefRecord[] ndefRecords = ndefMessage.getRecords();
 			NdefRecord ndefRecord = ndefRecords[0];
@@ -929,6 +934,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 			}
 
 			// Setup timer to update HMIs
+			iLastMinute = -1;
 			timerHandler.post(timerRunnable);
 			timerHandler.post(totalHours);
 		} else

@@ -223,7 +223,9 @@ public class SystemEntryTest {
 
     private static Intent nfcIntent(String text) {
         Bundle ndef = new Bundle();
-        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("en", text)));
+        if (text != null) {   // else a formatted tag that holds no message
+            ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("en", text)));
+        }
         Tag tag = Tag.createMockTag(new byte[]{1}, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, 0);
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(app(), MainActivity.class).putExtra(NfcAdapter.EXTRA_TAG, tag);
     }
@@ -236,6 +238,8 @@ public class SystemEntryTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nfcIntent("TimeClock office")).setup();
         assertTrue(prefs().getBoolean("ClockIn", false));
         main.newIntent(nfcIntent("Shopping list"));
+        assertTrue(prefs().getBoolean("ClockIn", false));
+        main.newIntent(nfcIntent(null));
         assertTrue(prefs().getBoolean("ClockIn", false));
         main.newIntent(nfcIntent("TimeClock"));
         assertFalse(prefs().getBoolean("ClockIn", true));
