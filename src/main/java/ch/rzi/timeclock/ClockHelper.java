@@ -95,14 +95,15 @@ class ClockHelper {
         // Only logged. 259200000 ms is 3 days and 604800000 ms is 7 days, so timeStart 0 gives 1.
         Log.d(TAG,"iEpocWeek: " + ((timeStart+259200000) / 604800000 + 1));
 
-        if (clStop.get(Calendar.DAY_OF_YEAR) > clStart.get(Calendar.DAY_OF_YEAR) && bSplitAtMidnight) {
+        if ((clStop.get(Calendar.DAY_OF_YEAR) > clStart.get(Calendar.DAY_OF_YEAR)
+                || clStop.get(Calendar.YEAR) > clStart.get(Calendar.YEAR)) && bSplitAtMidnight) {
             Log.d(TAG,"Working over end of day. Splitting record...");
 
             Calendar clStartNew = Calendar.getInstance();
             clStartNew.setTimeInMillis(timeStart);
 
             // Stop time at midnight
-            clStartNew.roll(Calendar.DAY_OF_YEAR, true);
+            clStartNew.add(Calendar.DAY_OF_YEAR, 1);
             clStartNew.set(Calendar.HOUR_OF_DAY, 0);
             clStartNew.set(Calendar.MINUTE, 0);
             clStartNew.set(Calendar.SECOND, 0);

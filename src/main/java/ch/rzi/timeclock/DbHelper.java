@@ -118,10 +118,11 @@ class DbHelper extends SQLiteOpenHelper {
                         // The one ContentValues is reused for every row, so it must be cleared
                         // before each put.
                         contentValues.clear();
-                        // Minutes are truncated, not rounded: 7.75 gives "7:45" and 7.999 gives
-                        // "7:59". The fixed locale keeps the digits the same on every device.
+                        // Rounded to whole minutes, as the stored times are: 7.75 gives "7:45" and
+                        // 8.2 gives "8:12". The fixed locale keeps the digits the same on every device.
+                        int iMinutes = (int) Math.round(60 * rHoursWorked);
                         String sHoursWorked = String.format(Locale.GERMAN, "%d:%02d",
-                                (int) rHoursWorked, (int) (60*(rHoursWorked-(int)rHoursWorked)));
+                                iMinutes / 60, iMinutes % 60);
                         contentValues.put(DbHelper.C_SHOURSWORKED, sHoursWorked);
                         db.update(DbHelper.TIME_TABLE, contentValues, DbHelper.C_ID + "=?", new String[]{String.valueOf(iId)});
                     } while (myCursor.moveToNext());
