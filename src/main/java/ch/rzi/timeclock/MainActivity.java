@@ -350,11 +350,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 					int iMin = iMinutes % 60;
 					intMin = (int) (60 * (dHoursWorked - (int) dHoursWorked)) + iMin;
 					intHours = (int) dHoursWorked + iHours;
-					if (intMin > 59)
-					{
-						intMin -= 60;
-						intHours += 1;
-					}
 				} else
 				{
 					// Calculate sum from DB without adding timer values
@@ -362,11 +357,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 					// The DB-only sum is rounded to the nearest minute, while the timer branch
 					// truncates. Example: 7.25 h gives 7:15, and 7.9999 h gives 8:00.
 					intMin = (int) (60 * (dHoursWorked - intHours) + 0.5);
-					if (intMin > 59)
-					{
-						intMin -= 60;
-						intHours += 1;
-					}
+				}
+				// Either sum can reach 60 minutes, which carry into the hour.
+				if (intMin > 59)
+				{
+					intMin -= 60;
+					intHours += 1;
 				}
 				totalHoursTextView.setText(String.format(Locale.GERMAN, "%01d:%02d", intHours, intMin));
 			} else
