@@ -30,16 +30,14 @@ public class AboutActivity extends Activity {
         setContentView(R.layout.activity_about);
 
         TextView textVersion = (TextView) findViewById(R.id.textVersion);
-        final String strVersion = "1.40";
-        textVersion.setText(strVersion);
+        textVersion.setText(BuildConfig.VERSION_NAME);
 
         TextView textBuildDate = (TextView) findViewById(R.id.textBuildDate);
-        final long lBuildTime = 1751822158948L;
 
         // The fixed build time is shown in the device's default locale and time zone, with a
         // 24-hour clock.
         SimpleDateFormat format = new SimpleDateFormat("EEE d. MMM yyyy HH:mm", Locale.getDefault());
-        String strDate = format.format(lBuildTime);
+        String strDate = format.format(BuildConfig.TIMESTAMP);
         textBuildDate.setText(strDate);
     }
 

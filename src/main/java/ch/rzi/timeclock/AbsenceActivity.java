@@ -113,7 +113,7 @@ public class AbsenceActivity extends Activity implements View.OnClickListener,
 
         // Type 5 edits one existing record by _id. The days spinner is hidden because an edit
         // covers a single day.
-        if (iType == 5) {
+        if (iType == MainActivity.EDIT_ABSENCE_REQUEST) {
             iRecordId = intent.getIntExtra("iRecordId", 0);
             Log.d(TAG, "Edit Request for Record " + iRecordId);
 
@@ -275,7 +275,7 @@ public class AbsenceActivity extends Activity implements View.OnClickListener,
 
                 String strHoursWorked = editHours.getText().toString();
                 int iNumberOfDays = 1;
-                if (iType == 4) {
+                if (iType == MainActivity.ADD_ABSENCE_REQUEST) {
                     iNumberOfDays = spinnerDays.getSelectedItemPosition() + 1;
                     // Only the multi-day type turns a bare hour like "8" into "8:00". For the
                     // other types the colon must be typed, or validation fails.
@@ -339,10 +339,10 @@ public class AbsenceActivity extends Activity implements View.OnClickListener,
 
                         // Records are always stored with type 1, whatever iType opened this
                         // screen.
-                        values.put("iType", 1);
+                        values.put("iType", DbHelper.TYPE_ABSENCE);
                         values.put("sRemarks", editRemarks.getText().toString());
 
-                        if (iType == 5) {
+                        if (iType == MainActivity.EDIT_ABSENCE_REQUEST) {
                             Log.d(TAG, "OK Clicked for updating");
                             int rowsUpdated = getContentResolver().update(
                                     CONTENT_URI_TIMERECORDS, values, "_id=?",

@@ -85,7 +85,7 @@ class ClockHelper {
         cv.put("iYear", clStart.get(Calendar.YEAR));
         cv.put("iWeek", clStart.get(Calendar.WEEK_OF_YEAR));
         cv.put("iDayOfYear", clStart.get(Calendar.DAY_OF_YEAR));
-        cv.put("iType", 0);
+        cv.put("iType", DbHelper.TYPE_CLOCK);
         cv.put("iStartTime", timeStart);
         SimpleDateFormat sdf = new SimpleDateFormat("EEE d. MMM yyyy", Locale.getDefault());
         cv.put("sStartDate", sdf.format(timeStart));
@@ -135,7 +135,7 @@ class ClockHelper {
             cv.put("iYear", clStartNew.get(Calendar.YEAR));
             cv.put("iWeek", clStartNew.get(Calendar.WEEK_OF_YEAR));
             cv.put("iDayOfYear", clStartNew.get(Calendar.DAY_OF_YEAR));
-            cv.put("iType", 0);
+            cv.put("iType", DbHelper.TYPE_CLOCK);
             cv.put("iStartTime", timeStart);
             // The date pattern is applied again because sdf currently holds H:mm.
             sdf.applyLocalizedPattern("EEE d. MMM yyyy");

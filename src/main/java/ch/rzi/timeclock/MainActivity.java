@@ -1057,7 +1057,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 			if (bClockIn)
 			{
 				// Set Extras for TimeSetActivity
-				intent.putExtra("iType", 1);
+				intent.putExtra("iType", PICK_CLOCKOUT_REQUEST);
 				// The picker gets the clock-in time as its limit for choosing the clock-out time.
 				intent.putExtra("lTimeLimit", startTime);
 
@@ -1065,7 +1065,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 			} else
 			{
 				// Set Extras for TimeSetActivity
-				intent.putExtra("iType", 0);
+				intent.putExtra("iType", PICK_CLOCKIN_REQUEST);
 
 				startActivityForResult(intent, PICK_CLOCKIN_REQUEST);
 			}
@@ -1755,7 +1755,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 			Log.d(TAG, "Absence Menu selected");
 			// Start Absence Activity
 			Intent intent = new Intent(this, AbsenceActivity.class);
-			intent.putExtra("iType", 4);
+			intent.putExtra("iType", ADD_ABSENCE_REQUEST);
 			startActivityForResult(intent, ADD_ABSENCE_REQUEST);
 		}
 		else if (item.getItemId() == R.id.itemOvertime)
@@ -1763,7 +1763,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 			Log.d(TAG, "Overtime Menu selected");
 			// Start Overtime Activity
 			Intent intent = new Intent(this, OvertimeActivity.class);
-			intent.putExtra("iType", 6);
+			intent.putExtra("iType", ADD_OVERTIME_REQUEST);
 			startActivityForResult(intent, ADD_OVERTIME_REQUEST);
 		}
 		else if (item.getItemId() == R.id.itemHoliday)
@@ -1905,11 +1905,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		// Load right context menu according to selected type
 		switch (iContextType)
 		{
-			case 1:
+			case DbHelper.TYPE_ABSENCE:
 				// absence record
 				inflater.inflate(R.menu.contextmenuabsence, menu);
 				break;
-			case 2:
+			case DbHelper.TYPE_OVERTIME:
 				// overtime record
 				inflater.inflate(R.menu.contextmenuovertime, menu);
 				break;
@@ -1955,7 +1955,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 			Log.d(TAG, "Edit Absence, pos=" + info.position);
 			// Start Absence Activity and wait for result
 			Intent intent = new Intent(this, AbsenceActivity.class);
-			intent.putExtra("iType", 5);
+			intent.putExtra("iType", EDIT_ABSENCE_REQUEST);
 			intent.putExtra("iRecordId", cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
 			startActivityForResult(intent, EDIT_ABSENCE_REQUEST);
 		}else if (item.getItemId() == R.id.contextEditOvertime)
@@ -1963,7 +1963,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 			Log.d(TAG, "Edit Overtime, pos=" + info.position);
 			// Start Overtime Activity and wait for result
 			Intent intent = new Intent(this, OvertimeActivity.class);
-			intent.putExtra("iType", 7);
+			intent.putExtra("iType", EDIT_OVERTIME_REQUEST);
 			intent.putExtra("iRecordId", cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
 			startActivityForResult(intent, EDIT_OVERTIME_REQUEST);
 		}  else if (item.getItemId() == R.id.contextEditClockIn)
@@ -1971,7 +1971,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 			Log.d(TAG, "Edit ClockIn, pos=" + info.position);
 			// Start Time-Picker Activity and wait for result
 			Intent intent = new Intent(this, TimeSetActivity.class);
-			intent.putExtra("iType", 2);
+			intent.putExtra("iType", EDIT_CLOCKIN_REQUEST);
 			intent.putExtra("iRecordId", cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
 			intent.putExtra("lInitialTime", cursor.getLong(cursor.getColumnIndexOrThrow("iStartTime")));
 			// For the start time, the record's end time is passed as the limit.
@@ -1983,7 +1983,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 			Log.d(TAG, "Edit ClockOut, pos=" + info.position);
 			// Start Time-Picker Activity and wait for result
 			Intent intent = new Intent(this, TimeSetActivity.class);
-			intent.putExtra("iType", 3);
+			intent.putExtra("iType", EDIT_CLOCKOUT_REQUEST);
 			intent.putExtra("iRecordId", cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
 			intent.putExtra("lInitialTime", cursor.getLong(cursor.getColumnIndexOrThrow("iEndTime")));
 			// For the end time, the record's start time is passed as the limit.
@@ -2133,7 +2133,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		// Defines a where argument for selection of only rows with type = 0
 		mSelectionClause = "iType=?";
 		// The array containing the value
-		mSelectionArgs = new String[]{Integer.toString(0)};
+		mSelectionArgs = new String[]{Integer.toString(DbHelper.TYPE_CLOCK)};
 		// Execute the DB Query
 		cursor = getContentResolver().query(CONTENT_URI_TIMERECORDS, mProjection, mSelectionClause, mSelectionArgs, null);
 		// Only records of iType 0 are rewritten. Their start and end are cut to whole minutes, and

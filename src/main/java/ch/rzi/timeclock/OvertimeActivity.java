@@ -96,7 +96,7 @@ public class OvertimeActivity extends Activity implements View.OnClickListener, 
 
 		iType = getIntent().getIntExtra("iType", 0);
 		// type 7 requests editing an existing overtime record
-		if (iType == 7) {
+		if (iType == MainActivity.EDIT_OVERTIME_REQUEST) {
 			// if this Activity is called for editing, get iRecordID and load DB values
 			iRecordId = getIntent().getIntExtra("iRecordId",0);
 			
@@ -232,13 +232,13 @@ public class OvertimeActivity extends Activity implements View.OnClickListener, 
 				// the same date can get different week numbers on different devices.
 				myTime.put("iWeek", cal.get(Calendar.WEEK_OF_YEAR));
 				myTime.put("iDayOfYear", cal.get(Calendar.DAY_OF_YEAR));
-				myTime.put("iType", 2);
+				myTime.put("iType", DbHelper.TYPE_OVERTIME);
 
 				myTime.put("sListboxText", getString(R.string.overtime_title));
 				myTime.put("sRemarks", editRemarks.getText().toString());
 
 				// if this activity was invoked for editing an existing overtime
-				if (iType == 7) {
+				if (iType == MainActivity.EDIT_OVERTIME_REQUEST) {
 					
 					Log.d(TAG, "OK Clicked for updating");
 					// invoke a content statement to update an existing overtime

@@ -213,7 +213,7 @@ class ReportHelper {
                         Log.d(TAG, "Cursor notnull");
                         do {
                             switch (cur.getInt(cur.getColumnIndexOrThrow("iType"))) {
-                                case 0:
+                                case DbHelper.TYPE_CLOCK:
                                     // DBTimeRecord
                                     // -make sure we dont write more than 10 start/end pair as the template is not ready for
                                     // -write the start End time
@@ -243,7 +243,7 @@ class ReportHelper {
                                         startEndTimeColumn++;
                                     }
                                     break;
-                                case 1:
+                                case DbHelper.TYPE_ABSENCE:
                                     // DBReasonRecord
                                     row.getCell(25).setCellValue(cur.getString(cur.getColumnIndexOrThrow("sListboxText")));
                                     // Reason records put their text in column 25 and their hours
@@ -266,7 +266,7 @@ class ReportHelper {
                                         row.getCell(columnRemarks).setCellValue(remark);
                                     }
                                     break;
-                                case 2:
+                                case DbHelper.TYPE_OVERTIME:
                                     // DBDayRecord
                                     calendar = Calendar.getInstance();
                                     // Day records put their hours in column 31, with the same

@@ -293,7 +293,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // and wakes the device.
                 alarmManager.cancel(pendingIntentAutoReport);
                 // interval daily 24*60*60*1000
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000L, pendingIntentAutoReport);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntentAutoReport);
             }
         } else if (key.matches("DarkTheme")) {
             if (sharedPreferences.getString("DarkTheme", "false").equals("true")) {

@@ -89,7 +89,7 @@ public class TimeSetActivity extends Activity implements View.OnClickListener
         lTimeLimit = getIntent().getLongExtra ("lTimeLimit", 0);
         switch (iType)
         {
-        case 0:             //Clock In
+        case MainActivity.PICK_CLOCKIN_REQUEST: //Clock In
             setTitle (R.string.timesetin_title);
             Calendar cal = Calendar.getInstance();
             // This only stops days after today. A later time today is rejected by isValid, which
@@ -99,21 +99,21 @@ public class TimeSetActivity extends Activity implements View.OnClickListener
             iRecordId = 0;
             break;
 
-        case 1:             //Clock Out
+        case MainActivity.PICK_CLOCKOUT_REQUEST: //Clock Out
             setTitle (R.string.timesetout_title);
             iRecordId = 0;
             if (lTimeLimit > 0)
                 datePicker.setMinDate (lTimeLimit-1000);
             break;
 
-        case 2:             //Edit Clock In
+        case MainActivity.EDIT_CLOCKIN_REQUEST: //Edit Clock In
             setTitle (R.string.contextEditClockIn);
             if (lTimeLimit > 0)
                 datePicker.setMaxDate (lTimeLimit);
             iRecordId = getIntent().getIntExtra ("iRecordId", 0);
             break;
 
-        case 3:             //Edit Clock Out
+        case MainActivity.EDIT_CLOCKOUT_REQUEST: //Edit Clock Out
             setTitle (R.string.contextEditClockOut);
             if (lTimeLimit > 0)
             {
@@ -207,7 +207,7 @@ public class TimeSetActivity extends Activity implements View.OnClickListener
     {
         switch (iType)
         {
-        case 0:         //Clock In
+        case MainActivity.PICK_CLOCKIN_REQUEST: //Clock In
             Calendar calendar = Calendar.getInstance();
             if (lTimeSelected > calendar.getTimeInMillis())
             {
@@ -218,7 +218,7 @@ public class TimeSetActivity extends Activity implements View.OnClickListener
                 return true;
 
 
-        case 1:         //Clock Out
+        case MainActivity.PICK_CLOCKOUT_REQUEST: //Clock Out
             if (lTimeSelected < lTimeLimit)
             {
                 Toast.makeText (this, R.string.ClockOutOfRange, Toast.LENGTH_LONG).show();
@@ -227,7 +227,7 @@ public class TimeSetActivity extends Activity implements View.OnClickListener
             else
                 return true;
 
-        case 2:         //Edit Clock In
+        case MainActivity.EDIT_CLOCKIN_REQUEST: //Edit Clock In
             if (lTimeSelected > lTimeLimit)
             {
                 Toast.makeText (this, R.string.ClockInOfRange, Toast.LENGTH_LONG).show();
@@ -236,7 +236,7 @@ public class TimeSetActivity extends Activity implements View.OnClickListener
             else
                 return true;
 
-        case 3:         //Edit Clock Out
+        case MainActivity.EDIT_CLOCKOUT_REQUEST: //Edit Clock Out
             if (lTimeSelected < lTimeLimit)
             {
                 Toast.makeText (this, R.string.ClockOutOfRange, Toast.LENGTH_LONG).show();
