@@ -109,7 +109,7 @@ public class AutoreportService extends JobIntentService {
         // xls file.
         boolean useZip = Boolean.parseBoolean(pref.getString("ZipReport", "false"));
 
-        String fileExtension;
+        String fileName;
         String mimeType;
         DocumentFile pickedDir = DocumentFile.fromTreeUri(AutoreportService.this, UriToWrite);
         DocumentFile oldFile;
@@ -117,15 +117,15 @@ public class AutoreportService extends JobIntentService {
         if (useZip) {
             // The name depends only on the year, so daily runs overwrite the same file until the
             // year changes.
-            fileExtension = getString(R.string.OutFile, year) + ".zip";
+            fileName = getString(R.string.OutFile, year) + ".zip";
             mimeType = "application/zip";
         } else {
-            fileExtension = getString(R.string.OutFile, year) + ".xls";
+            fileName = getString(R.string.OutFile, year) + ".xls";
             mimeType = "application/vnd.ms-excel";
         }
 
         // check if old file exists, if yes delete it
-        oldFile = pickedDir.findFile(fileExtension);
+        oldFile = pickedDir.findFile(fileName);
         // The old file is deleted first so that createFile can reuse the exact name.
         if (oldFile != null) {
             Log.d(TAG, "Removing old " + oldFile.getName());
@@ -138,7 +138,7 @@ public class AutoreportService extends JobIntentService {
         }
 
         // create new file
-        fileUri = pickedDir.createFile(mimeType, fileExtension).getUri();
+        fileUri = pickedDir.createFile(mimeType, fileName).getUri();
 
         // write report
         Log.d(TAG, "Generate Auto-Report " + fileUri.getPath());
@@ -154,12 +154,12 @@ public class AutoreportService extends JobIntentService {
         DocumentFile pickedDir = DocumentFile.fromTreeUri(AutoreportService.this, UriToWrite);
         DocumentFile oldFile;
         Uri fileUri;
-        String fileExtension;
+        String fileName;
 
-        fileExtension = getString(R.string.ExportFile);
+        fileName = getString(R.string.ExportFile);
 
         // check if old file exists, if yes delete it
-        oldFile = pickedDir.findFile(fileExtension);
+        oldFile = pickedDir.findFile(fileName);
         if (oldFile != null) {
             Log.d(TAG, "Removing old " + oldFile.getName());
             try {
@@ -170,7 +170,7 @@ public class AutoreportService extends JobIntentService {
         }
 
         // create new file
-        fileUri = pickedDir.createFile("text/comma-separated-values", fileExtension).getUri();
+        fileUri = pickedDir.createFile("text/comma-separated-values", fileName).getUri();
 
         // export db
         Log.d(TAG, "Generate Export " + fileUri.getPath());

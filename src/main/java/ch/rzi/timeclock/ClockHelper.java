@@ -112,9 +112,9 @@ class ClockHelper {
             cv.put("sEndTime", "0:00");
             cv.put("sListboxText", sdf.format(timeStart) + " - " + "0:00");
 
-            long hoursDecimal = clStartNew.getTimeInMillis() - timeStart;
+            long millisWorked = clStartNew.getTimeInMillis() - timeStart;
             // Decimal hours, e.g. 22:30 until midnight is 5400000 ms, giving 1.5.
-            double hoursDecimal_d = (double) hoursDecimal / (double) 3600000;
+            double hoursDecimal = (double) millisWorked / (double) 3600000;
 
             // Whole minutes split into hours and minutes, e.g. 90 becomes "1:30".
             int minDiff = (int) (clStartNew.getTimeInMillis() - timeStart) / 60000;
@@ -124,7 +124,7 @@ class ClockHelper {
             cv.put("sHoursWorked",
                     String.format(Locale.GERMAN, "%01d:%02d", hrs, minDiff));
             cv.put("iEndTime", clStartNew.getTimeInMillis());
-            cv.put("rHoursWorked", hoursDecimal_d);
+            cv.put("rHoursWorked", hoursDecimal);
 
             cr.insert(CONTENT_URI_TIMERECORDS, cv);
             cv.clear();
@@ -147,15 +147,15 @@ class ClockHelper {
         cv.put("sEndTime", sdf.format(timeStop));
         cv.put("sListboxText", sdf.format(timeStart) + " - " + sdf.format(timeStop));
 
-        long hoursDecimal = timeStop - timeStart;
-        double hoursDecimal_d = (double) hoursDecimal / (double) 3600000;
+        long millisWorked = timeStop - timeStart;
+        double hoursDecimal = (double) millisWorked / (double) 3600000;
         int minDiff = (int) (timeStop - timeStart) / 60000;
         int hrs = minDiff / 60;
         minDiff = minDiff % 60;
 
         cv.put("sHoursWorked", String.format(Locale.GERMAN, "%01d:%02d", hrs, minDiff));
         cv.put("iEndTime", timeStop);
-        cv.put("rHoursWorked", hoursDecimal_d);
+        cv.put("rHoursWorked", hoursDecimal);
 
         cr.insert(CONTENT_URI_TIMERECORDS, cv);
         Log.d(TAG,"DB Record Added");

@@ -93,12 +93,12 @@ public class DbProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteDatabase queryBuilder = dbHelper.getReadableDatabase();
+        SQLiteDatabase sqlDB = dbHelper.getReadableDatabase();
         Cursor cursor;
 
         if (sURIMatcher.match(uri) == TIMERECORD) {
             // distinct is true, so identical rows in the projection come back only once.
-            cursor = queryBuilder.query(true, DbHelper.TIME_TABLE, projection, selection, selectionArgs, null, null, sortOrder, null);
+            cursor = sqlDB.query(true, DbHelper.TIME_TABLE, projection, selection, selectionArgs, null, null, sortOrder, null);
         } else {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }

@@ -111,8 +111,8 @@ class ExportImportHelper {
                     } while (myCursor.moveToNext());
                 }
 
-            } catch (Exception sqle) {
-                sqle.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
                 iRows = -1;
             }
             if (!myCursor.isClosed()) {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
         }
 
         @Override
-        public View getView(int iPos, View cView, ViewGroup vParentSpec) {
+        public View getView(int iPos, View cView, ViewGroup vParent) {
             // get item for current row
             HolidayItem holidayItem = getItem(iPos);
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
             if (cView == null) {
                 // Rows are recycled, so every field below is set on each call. A null item leaves
                 // the previous row's values in place.
-                cView = LayoutInflater.from(getContext()).inflate(R.layout.holidayrow, vParentSpec, false);
+                cView = LayoutInflater.from(getContext()).inflate(R.layout.holidayrow, vParent, false);
             }
 
             // Lookup view for data population

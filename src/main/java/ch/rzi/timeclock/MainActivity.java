@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		@Override
 		public void run() {
 			Calendar calendar = Calendar.getInstance();
-			int iCompressDB = 0;
+			int iAddTimer = 0;
 
 			// Declare variables for DB queries and initialize according selected Filter
 			String[] mSelectionArgs;
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 					{
 							"_id",          	// ID column
 							"rHoursWorked"};	// Hours worked column
-			// iCompressDB is set only for the periods that contain the current moment. This
+			// iAddTimer is set only for the periods that contain the current moment. This
 			// matches the filters checked in timerRunnable, so both places agree on when the live
 			// timer counts.
 			switch(iFilter)
@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 					mSelectionArgs = new String[]{String.valueOf(calendar.get(Calendar.DAY_OF_YEAR)), String.valueOf(calendar.get(Calendar.YEAR))};
 					// Constructs selection criteria
 					mSelectionClause = "iDayOfYear=? AND iYear=?";
-					iCompressDB = 1;
+					iAddTimer = 1;
 					break;
 				case LOADER_YESTERDAY:
 					calendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 					break;
 				case LOADER_WEEK:
 					int iWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-					iCompressDB = 1;
+					iAddTimer = 1;
 
 					// When the current date already belongs to week 1 of the next year,
 					// WEEK_OF_MONTH separates the two cases. Above 4 means it is still December.
@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 					mSelectionArgs = new String[]{String.valueOf(calendar.get(Calendar.MONTH) + 1), String.valueOf(calendar.get(Calendar.YEAR))};
 					// Constructs selection criteria
 					mSelectionClause = "iMonth=? AND iYear=?";
-					iCompressDB = 1;
+					iAddTimer = 1;
 					break;
 				case LOADER_LASTMONTH:
 					// The 0-based Calendar.MONTH of the current month equals the 1-based number of
@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 					mSelectionArgs = new String[]{String.valueOf(calendar.get(Calendar.YEAR)), String.valueOf(calendar.get(Calendar.YEAR))};
 					// Constructs selection criteria
 					mSelectionClause = "iYear=? AND iYear=?";
-					iCompressDB = 1;
+					iAddTimer = 1;
 					break;
 				default:
 					totalHoursTextView.setText("????");
@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 				int intHours, intMin;
 				// The timer is added only while clocked in and only for periods that contain
 				// today. Otherwise the DB sum alone is shown.
-				if (bClockIn && iCompressDB != 0)
+				if (bClockIn && iAddTimer != 0)
 				{
 					// Add timer values to calculated sum from DB if needed
 					long millis = currentTimeMillisCut() - startTime;
@@ -1297,7 +1297,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		String[] mSelectionArgs;
 		String mSelectionClause;
 		String[] mProjection;
-		Integer iInsertCount;
+		int iUpdateCount;
 
 		// fetch record from DB
 		mProjection = new String[]
@@ -1363,14 +1363,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 				iHours = iHoursWorked / 60;
 				iMin = iHoursWorked % 60;
 				values.put("sHoursWorked", String.format(Locale.GERMAN, "%01d:%02d", iHours, iMin));
-				Calendar cal1 = Calendar.getInstance();
-				cal1.setTimeInMillis(lTime);
+				Calendar cal = Calendar.getInstance();
+				cal.setTimeInMillis(lTime);
 				// Changing the start time can move the record to another day, week or month, so
 				// all date index columns are recomputed. Otherwise the filters would miss it.
-				values.put("iMonth", cal1.get(Calendar.MONTH) + 1);
-				values.put("iYear", cal1.get(Calendar.YEAR));
-				values.put("iWeek", cal1.get(Calendar.WEEK_OF_YEAR));
-				values.put("iDayOfYear", cal1.get(Calendar.DAY_OF_YEAR));
+				values.put("iMonth", cal.get(Calendar.MONTH) + 1);
+				values.put("iYear", cal.get(Calendar.YEAR));
+				values.put("iWeek", cal.get(Calendar.WEEK_OF_YEAR));
+				values.put("iDayOfYear", cal.get(Calendar.DAY_OF_YEAR));
 				break;
 			default:
 				Log.d(TAG, "unknown field type");
@@ -1384,11 +1384,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		mSelectionClause = "_id=?";
 		mSelectionArgs = new String[]{String.valueOf(id)};
 
-		iInsertCount = getContentResolver().update(CONTENT_URI_TIMERECORDS, values, mSelectionClause, mSelectionArgs);
+		iUpdateCount = getContentResolver().update(CONTENT_URI_TIMERECORDS, values, mSelectionClause, mSelectionArgs);
 
 		// Only exactly one updated row counts as success. Then the list and the totals are
 		// refreshed.
-		if (iInsertCount == 1) {
+		if (iUpdateCount == 1) {
 			// Restart the loader to refresh data in the Listview
 			lm.restartLoader(iFilter, null, mCallbacks);
 			timerHandler.post(totalHours);
@@ -2269,13 +2269,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		}
 
 		@Override
-		protected void onPostExecute(String file_url)
+		protected void onPostExecute(String sMessage)
 		{
 			Log.d(TAG, "OnPostExecute");
 			sendEmail(context, uriReport, getString(R.string.ClockData) + " " + iYear);
 			Log.d(TAG, "Report needed " + (System.currentTimeMillis() - lStartTime) / 1000.0 + " s");
 			dialog.dismiss();
-			Toast.makeText(context, file_url, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, sMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2286,17 +2286,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 	{
 		ProgressDialog dialog;
 		private long lStartTime;
-		private final Uri uriImportFilename;
+		private final Uri uriSelected;
 		private final Context context;
 		private final int iType;
 		private int iResult;
 		private Uri uriExport;
 
-		private ExportImport(Context context, Uri importfileUri, int iType)
+		private ExportImport(Context context, Uri uri, int iType)
 		{
 			this.context = context;
 			this.iType = iType;
-			this.uriImportFilename = importfileUri;
+			this.uriSelected = uri;
 		}
 
 		@Override
@@ -2323,7 +2323,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 
 			if (iType == EXPORT_DB)
 			{
-				DocumentFile outDir = DocumentFile.fromTreeUri(context, uriImportFilename);
+				DocumentFile outDir = DocumentFile.fromTreeUri(context, uriSelected);
 				String sFilename = getString(R.string.ExportFile);
 				DocumentFile oldFile = outDir.findFile(sFilename);
 
@@ -2351,7 +2351,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 				}
 			} else
 			{
-				iResult = dbhelper.ImportDB(uriImportFilename);
+				iResult = dbhelper.ImportDB(uriSelected);
 				{
 					// -2 means the database already holds records. Any other negative value is a
 					// general import error.
@@ -2372,7 +2372,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		}
 
 		@Override
-		protected void onPostExecute(String file_url)
+		protected void onPostExecute(String sMessage)
 		{
 			Log.d(TAG, "Export/Import needed " + (System.currentTimeMillis() - lStartTime) / 1000.0 + " s");
 			dialog.dismiss();
@@ -2389,7 +2389,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 					lm.restartLoader(iFilter, null, mCallbacks);
 				}
 			}
-			Toast.makeText(context, file_url, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, sMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 }

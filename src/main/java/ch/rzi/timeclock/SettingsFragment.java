@@ -158,12 +158,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // convert arraylists back to array, so it is handled correctly by setEntries()
         CharSequence[] ArrayOfEmailAppNames = new CharSequence[emailAppNames.size()];
         ArrayOfEmailAppNames = emailAppNames.toArray(ArrayOfEmailAppNames);
-        CharSequence[] ArrayOfEmailApplicationNames = new CharSequence[emailAppList.size()];
-        ArrayOfEmailApplicationNames = emailAppList.toArray(ArrayOfEmailApplicationNames);
+        CharSequence[] ArrayOfEmailPackageNames = new CharSequence[emailAppList.size()];
+        ArrayOfEmailPackageNames = emailAppList.toArray(ArrayOfEmailPackageNames);
 
         // finally, set all values
         pListPreferenceEmail.setEntries(ArrayOfEmailAppNames);
-        pListPreferenceEmail.setEntryValues(ArrayOfEmailApplicationNames);
+        pListPreferenceEmail.setEntryValues(ArrayOfEmailPackageNames);
         // The first entry is the default until the user picks one.
         pListPreferenceEmail.setDefaultValue(emailAppList.get(0));
 
@@ -210,14 +210,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     /**
      * Checks if an application is installed on the device
-     * @param uri   the package to check for (i.e. "com.google.android.apps.docs)
+     * @param packageName   the package to check for (i.e. "com.google.android.apps.docs)
      * @return      true if installed, false if not
      */
-    private boolean appInstalled(String uri) {
+    private boolean appInstalled(String packageName) {
         PackageManager pm = activity.getPackageManager();
         try {
             // NameNotFoundException means the package is not installed.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (NameNotFoundException e) {
             return false;

@@ -39,7 +39,7 @@ public class WidgetConfigActivity extends Activity
         setContentView (R.layout.activity_widgetconfig);
 
         //When OK is clicked, update widget with selected color and exit
-        View.OnClickListener GreenListener = new View.OnClickListener()
+        View.OnClickListener OkListener = new View.OnClickListener()
         {
             @Override
             public void onClick (View v)
@@ -137,7 +137,7 @@ public class WidgetConfigActivity extends Activity
         };
 
         //Set onclick handlers
-        findViewById (R.id.buttonOK).setOnClickListener (GreenListener);
+        findViewById (R.id.buttonOK).setOnClickListener (OkListener);
 
         //Default result if the activity is left without confirming
         setResult (RESULT_CANCELED);
