@@ -29,10 +29,10 @@ public class AboutActivity extends Activity {
 
         setContentView(R.layout.activity_about);
 
-        TextView textVersion = (TextView) findViewById(R.id.textVersion);
+        TextView textVersion = findViewById(R.id.textVersion);
         textVersion.setText(BuildConfig.VERSION_NAME);
 
-        TextView textBuildDate = (TextView) findViewById(R.id.textBuildDate);
+        TextView textBuildDate = findViewById(R.id.textBuildDate);
 
         // The fixed build time is shown in the device's default locale and time zone, with a
         // 24-hour clock.

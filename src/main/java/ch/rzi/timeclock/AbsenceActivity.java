@@ -40,8 +40,7 @@ public class AbsenceActivity extends Activity implements View.OnClickListener,
     private TextView tvWeekday;
 
     @Override
-    public
-    void onDateChanged(DatePicker v, int y, int m, int d) {
+    public void onDateChanged(DatePicker v, int y, int m, int d) {
         int iDays = 0;
 
         Log.d(TAG, "onDateChanged");
@@ -94,19 +93,19 @@ public class AbsenceActivity extends Activity implements View.OnClickListener,
         Log.d(TAG, "onCreate");
 
         int iDays = 0;
-        tvWeekday = (TextView) findViewById(R.id.tvWeekday);
+        tvWeekday = findViewById(R.id.tvWeekday);
 
-        Button buttonOK = (Button) findViewById(R.id.buttonOK);
+        Button buttonOK = findViewById(R.id.buttonOK);
         buttonOK.setOnClickListener(this);
 
-        Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+        Button buttonCancel = findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(this);
 
-        spinnerReason = (Spinner) findViewById(R.id.spinnerReason);
-        spinnerDays = (Spinner) findViewById(R.id.spinnerDays);
-        editHours = (EditText) findViewById(R.id.editHours);
-        editRemarks = (EditText) findViewById(R.id.editRemarks);
-        datePicker = (DatePicker) findViewById(R.id.datePicker);
+        spinnerReason = findViewById(R.id.spinnerReason);
+        spinnerDays = findViewById(R.id.spinnerDays);
+        editHours = findViewById(R.id.editHours);
+        editRemarks = findViewById(R.id.editRemarks);
+        datePicker = findViewById(R.id.datePicker);
 
         Intent intent = getIntent();
         iType = intent.getIntExtra("iType", 0);
@@ -117,7 +116,7 @@ public class AbsenceActivity extends Activity implements View.OnClickListener,
             iRecordId = intent.getIntExtra("iRecordId", 0);
             Log.d(TAG, "Edit Request for Record " + iRecordId);
 
-            TextView textDays = (TextView) findViewById(R.id.textDays);
+            TextView textDays = findViewById(R.id.textDays);
             textDays.setVisibility(View.INVISIBLE);
             spinnerDays.setVisibility(View.INVISIBLE);
 
@@ -305,10 +304,9 @@ public class AbsenceActivity extends Activity implements View.OnClickListener,
                     // reads the days spinner, so edits and other types write exactly once.
                     for (int i = 1; i <= iNumberOfDays; i++) {
                         if (i > 1) {
-                            int iDayOfYear1 = calendar.get(Calendar.DAY_OF_YEAR);
                             // The lenient Calendar rolls day 366 or 367 over into the next year.
                             // Month, week and year are then re-read after each step.
-                            calendar.set(Calendar.DAY_OF_YEAR, iDayOfYear1 + 1);
+                            calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
                         }
 
                         format.applyLocalizedPattern("EEE d. MMM yyyy");

@@ -114,7 +114,7 @@ class ClockHelper {
 
             long millisWorked = clStartNew.getTimeInMillis() - timeStart;
             // Decimal hours, e.g. 22:30 until midnight is 5400000 ms, giving 1.5.
-            double hoursDecimal = (double) millisWorked / (double) 3600000;
+            double hoursDecimal = (double) millisWorked / 3600000;
 
             // Whole minutes split into hours and minutes, e.g. 90 becomes "1:30".
             int minDiff = (int) (clStartNew.getTimeInMillis() - timeStart) / 60000;
@@ -148,7 +148,7 @@ class ClockHelper {
         cv.put("sListboxText", sdf.format(timeStart) + " - " + sdf.format(timeStop));
 
         long millisWorked = timeStop - timeStart;
-        double hoursDecimal = (double) millisWorked / (double) 3600000;
+        double hoursDecimal = (double) millisWorked / 3600000;
         int minDiff = (int) (timeStop - timeStart) / 60000;
         int hrs = minDiff / 60;
         minDiff = minDiff % 60;

@@ -87,7 +87,7 @@ public class EditTextPreferenceWithValue extends EditTextPreference {
     {
         super.onBindView(view);
 
-        textValue = (TextView) view.findViewById(R.id.pref_value);
+        textValue = view.findViewById(R.id.pref_value);
 
         if (textValue != null)
             textValue.setText(getText());

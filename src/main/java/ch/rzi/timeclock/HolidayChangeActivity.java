@@ -48,17 +48,17 @@ public class HolidayChangeActivity extends Activity implements View.OnClickListe
 		setContentView(R.layout.activity_holiday_change);
 		Log.d(TAG, "OnCreate");
 		
-		Button buttonOK = (Button) findViewById(R.id.buttonOK);
+		Button buttonOK = findViewById(R.id.buttonOK);
 		buttonOK.setOnClickListener(this);
 		
-		Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+		Button buttonCancel = findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(this);
 
-		enableSwitch = (Switch) findViewById(R.id.switchActiv);
-		editText = (EditText) findViewById(R.id.editText);
-		alldayRadioButton = (RadioButton) findViewById(R.id.alldayRadioButton);
-		RadioButton halfdayRadioButton = (RadioButton) findViewById(R.id.halfdayRadioButton);
-		TextView textDate = (TextView) findViewById(R.id.textDates);
+		enableSwitch = findViewById(R.id.switchActiv);
+		editText = findViewById(R.id.editText);
+		alldayRadioButton = findViewById(R.id.alldayRadioButton);
+		RadioButton halfdayRadioButton = findViewById(R.id.halfdayRadioButton);
+		TextView textDate = findViewById(R.id.textDates);
 
 		// Get all relevant values from Intent including the switch and text values
 		Intent intent = getIntent();

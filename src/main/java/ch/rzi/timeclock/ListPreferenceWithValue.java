@@ -26,7 +26,7 @@ public class ListPreferenceWithValue extends ListPreference {
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);
-        textValue = (TextView) view.findViewById(R.id.pref_value);
+        textValue = view.findViewById(R.id.pref_value);
         if (textValue != null) {
             textValue.setText(getEntry());
         }

@@ -475,19 +475,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		bClockIn = settings.getBoolean("ClockIn", false);
 		startTime = settings.getLong("StartTime", 0);
 
-		clockButton = (Button) findViewById(R.id.buttonClock);
+		clockButton = findViewById(R.id.buttonClock);
 		clockButton.setOnClickListener(this);
-		clockAtButton = (Button) findViewById(R.id.buttonClockAt);
+		clockAtButton = findViewById(R.id.buttonClockAt);
 		clockAtButton.setOnClickListener(this);
-		timerTextView = (TextView) findViewById(R.id.tvHours);
-		startTimeTextView = (TextView) findViewById(R.id.tvInTime);
-		totalHoursTextView = (TextView) findViewById(R.id.tvTotalHours);
-		totalHoursTitleTextView = (TextView) findViewById(R.id.tvTotalText);
-		recordListView = (ListView) findViewById(R.id.listClockRecords);
+		timerTextView = findViewById(R.id.tvHours);
+		startTimeTextView = findViewById(R.id.tvInTime);
+		totalHoursTextView = findViewById(R.id.tvTotalHours);
+		totalHoursTitleTextView = findViewById(R.id.tvTotalText);
+		recordListView = findViewById(R.id.listClockRecords);
 		registerForContextMenu(recordListView);
 
 		// Setup the filter spinner
-		spinner = (Spinner) findViewById(R.id.spinnerSelectView);
+		spinner = findViewById(R.id.spinnerSelectView);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.selectViewArray, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
@@ -2058,9 +2058,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 				CharSequence sAppName;
 				try
 				{
-					PackageManager pckManager = getPackageManager();
-					ApplicationInfo applicationInformation = pckManager.getApplicationInfo(sMailPackage, 0);
-					sAppName = pckManager.getApplicationLabel(applicationInformation);
+					ApplicationInfo applicationInformation = packageManager.getApplicationInfo(sMailPackage, 0);
+					sAppName = packageManager.getApplicationLabel(applicationInformation);
 					Toast.makeText(context, getString(R.string.MailAppError, sAppName), Toast.LENGTH_LONG).show();
 				}
 				catch (final PackageManager.NameNotFoundException e)
@@ -2352,19 +2351,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 			} else
 			{
 				iResult = dbhelper.ImportDB(uriSelected);
+				// -2 means the database already holds records. Any other negative value is a
+				// general import error.
+				if (iResult >= 0)
 				{
-					// -2 means the database already holds records. Any other negative value is a
-					// general import error.
-					if (iResult >= 0)
-					{
-						sPopupMessage = getResources().getQuantityString(R.plurals.ImportOK, iResult, iResult);
-					} else if (iResult == -2)
-					{
-						sPopupMessage = getString(R.string.DBnotEmpty);
-					} else
-					{
-						sPopupMessage = getString(R.string.ImportError);
-					}
+					sPopupMessage = getResources().getQuantityString(R.plurals.ImportOK, iResult, iResult);
+				} else if (iResult == -2)
+				{
+					sPopupMessage = getString(R.string.DBnotEmpty);
+				} else
+				{
+					sPopupMessage = getString(R.string.ImportError);
 				}
 
 			}

@@ -51,7 +51,7 @@ public class OvertimeActivity extends Activity implements View.OnClickListener, 
 							  int dayOfMonth) {
 		Log.d(TAG, "onDateChanged");
 
-		TextView tvWeekday = (TextView) findViewById(R.id.tvWeekday);
+		TextView tvWeekday = findViewById(R.id.tvWeekday);
 
 		Calendar cal = Calendar.getInstance();
 		// Only the date is set; the current time of day stays but does not affect the weekday
@@ -81,18 +81,18 @@ public class OvertimeActivity extends Activity implements View.OnClickListener, 
 		setContentView(R.layout.activity_overtime);
 		Log.d(TAG, "onCreate");
 
-		TextView tvWeekday = (TextView) findViewById(R.id.tvWeekday);
+		TextView tvWeekday = findViewById(R.id.tvWeekday);
 
-		Button buttonOk = (Button) findViewById(R.id.buttonOK);
+		Button buttonOk = findViewById(R.id.buttonOK);
 		buttonOk.setOnClickListener(this);
 
-		Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+		Button buttonCancel = findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(this);
 
-		editHours = (EditText) findViewById(R.id.editHours);
-		editRemarks = (EditText) findViewById(R.id.editRemarks);
+		editHours = findViewById(R.id.editHours);
+		editRemarks = findViewById(R.id.editRemarks);
 
-		datePicker = (DatePicker) findViewById(R.id.datePicker);
+		datePicker = findViewById(R.id.datePicker);
 
 		iType = getIntent().getIntExtra("iType", 0);
 		// type 7 requests editing an existing overtime record

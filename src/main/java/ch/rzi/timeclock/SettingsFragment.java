@@ -202,7 +202,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             ListView list = startView.findViewById(android.R.id.list);
             int paddingStart = this.getResources().getDimensionPixelSize(R.dimen.preference_left_margin);
             int paddingEnd = this.getResources().getDimensionPixelSize(R.dimen.preference_right_margin);
-            int paddingTopBottom = this. getResources().getDimensionPixelSize(R.dimen.preference_vertical_margin);
+            int paddingTopBottom = this.getResources().getDimensionPixelSize(R.dimen.preference_vertical_margin);
             list.setPadding(paddingStart, paddingTopBottom,paddingEnd, paddingTopBottom);
         }
         return startView;
@@ -381,7 +381,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // A duration without exactly one colon adds nothing, so endLunch equals the start.
             if (parts.length == 2) {
                 c.add(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
-                c.add(Calendar.MINUTE, (Integer.parseInt(parts[1])));
+                c.add(Calendar.MINUTE, Integer.parseInt(parts[1]));
             } else {
                 Log.e(TAG,"Invalid durationLunch Entry");
             }

@@ -62,8 +62,8 @@ public class TimeSetActivity extends Activity implements View.OnClickListener
         }
         setContentView(R.layout.activity_timeset);
         Log.d (TAG, "OnCreate");
-        datePicker = (DatePicker) findViewById (R.id.datePicker);
-        timePicker = (TimePicker) findViewById (R.id.timePicker);
+        datePicker = findViewById (R.id.datePicker);
+        timePicker = findViewById (R.id.timePicker);
         timePicker.setIs24HourView (true);
 
 
@@ -137,10 +137,10 @@ public class TimeSetActivity extends Activity implements View.OnClickListener
 
         }
 
-        Button okButton = (Button) findViewById (R.id.buttonOK);
+        Button okButton = findViewById (R.id.buttonOK);
         okButton.setOnClickListener (this);
 
-        Button cancelButton = (Button) findViewById (R.id.buttonCancel);
+        Button cancelButton = findViewById (R.id.buttonCancel);
         cancelButton.setOnClickListener (this);
 
     }

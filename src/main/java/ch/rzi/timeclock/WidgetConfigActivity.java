@@ -49,7 +49,7 @@ public class WidgetConfigActivity extends Activity
                 if (v.getId() == R.id.buttonOK)
                 {
                     //Determine color from spinner
-                    Spinner spinnerColor = (Spinner) (findViewById (R.id.spinnerColor));
+                    Spinner spinnerColor = findViewById (R.id.spinnerColor);
                     Log.d (TAG, "SpinnerID " + spinnerColor.getSelectedItemId());
                     // The cases follow the order of the spinner entries. Any id above 7 falls
                     // through to black.
