@@ -24,7 +24,7 @@ import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: absences and overtime, added from the menu and edited from the context menu. */
+/** Absences and overtime, added from the menu and edited from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AbsenceOvertimeTest {
 

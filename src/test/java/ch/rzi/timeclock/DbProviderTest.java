@@ -22,7 +22,7 @@ import java.util.List;
 import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
 
-/** Job 24: the records' content provider and the database's upgrade from older versions. */
+/** The records' content provider and the database's upgrade from older versions. */
 @RunWith(RobolectricTestRunner.class)
 public class DbProviderTest {
     @Rule

@@ -37,7 +37,7 @@ import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12–15 and 18: report, export, import, data directory and auto-report. */
+/** Report, export, import, data directory and auto-report. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     @Rule

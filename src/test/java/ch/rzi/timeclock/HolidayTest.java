@@ -22,7 +22,7 @@ import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the holiday list, its edit screen, the holiday dates and the migration of stored lists. */
+/** The holiday list, its edit screen, the holiday dates and the migration of stored lists. */
 @RunWith(RobolectricTestRunner.class)
 public class HolidayTest {
 

@@ -12,7 +12,7 @@ import java.util.List;
 import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
 
-/** Job 25: the one-time migrations when the main screen starts. */
+/** The one-time migrations when the main screen starts. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 

@@ -14,8 +14,9 @@ import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
 
 /**
- * Job 4 around the turn of the year. Surefire runs this class twice under libfaketime: on
- * Saturday 2 January 2027 and on Tuesday 29 December 2026, both in week 1 (pom.xml).
+ * The period filter around the turn of the year. Surefire runs this class twice under
+ * libfaketime: on Saturday 2 January 2027 and on Tuesday 29 December 2026, both in week 1
+ * (pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodTurnOfYearTest {

@@ -20,7 +20,7 @@ import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: edit a record's times, delete a record. */
+/** Edit a record's times, delete a record. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordEditTest {
 

@@ -24,7 +24,7 @@ import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under the report (job 12) and the import (job 14). */
+/** The rules under the report and the import. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportImportRulesTest {
     @Rule

@@ -31,7 +31,7 @@ import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: the settings screen and the about screen. */
+/** The settings screen and the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

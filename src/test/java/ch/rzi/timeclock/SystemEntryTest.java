@@ -39,7 +39,7 @@ import static ch.rzi.timeclock.AppHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16, 17 and 19–23: the entry points that Android calls. */
+/** The entry points that Android calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEntryTest {
 
