@@ -860,8 +860,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		}
 
 		Ndef ndef = Ndef.get(tag);
-		if (ndef != null && ndef.getCachedNdefMessage() != null) {
-			NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+		NdefMessage ndefMessage = ndef != null ? ndef.getCachedNdefMessage() : null;
+		if (ndefMessage != null) {
 			NdefRecord[] ndefRecords = ndefMessage.getRecords();
 			NdefRecord ndefRecord = ndefRecords[0];
 

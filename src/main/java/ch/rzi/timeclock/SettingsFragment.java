@@ -350,13 +350,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         super.onDestroy();
         // Unregistered first, so neither the endLunch write below nor later changes reach this
         // destroyed fragment.
-        activity.getSharedPreferences("TimeClock", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+        SharedPreferences appSettings = activity.getSharedPreferences("TimeClock", Context.MODE_PRIVATE);
+        appSettings.unregisterOnSharedPreferenceChangeListener(this);
         // if lunch break settings were changed, set endLunch accordingly
         if (bLunchTimeChanged) {
             // endLunch is startLunch plus durationLunch in HH:mm, e.g. 12:00 plus 0:45 gives
             // 12:45, and 23:30 plus 1:00 gives 00:30.
-            SharedPreferences appSettings = activity.getSharedPreferences("TimeClock", Context.MODE_PRIVATE);
-
             Calendar c = Calendar.getInstance();
 
             SimpleDateFormat parsedDate = new SimpleDateFormat("HH:mm", Locale.getDefault());
