@@ -36,7 +36,6 @@ public class AbsenceOvertimeTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-
     private static void setDate(Activity a, Calendar day) {
         ((DatePicker) a.findViewById(R.id.datePicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
     }

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -254,7 +253,7 @@ public class SystemEntryTest {
         ActivityController<MainActivity> main = launchMain();
         for (boolean clockedIn : new boolean[]{true, false}) {
             shadowOf(adapter).getIntent().send(app(), 0, nfcIntent("TimeClock"));
-            main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            main.newIntent(shadowOf((android.app.Application) app()).getNextStartedActivity());
             assertEquals(clockedIn, prefs().getBoolean("ClockIn", !clockedIn));
         }
         assertEquals(1, records().size());
